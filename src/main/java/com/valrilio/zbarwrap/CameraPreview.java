@@ -44,11 +44,10 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         	
     		Log.d("Vanity", "ZBarWrapper:CameraPreview - Camera supports continuous picture focus, getting setFocusMode() function");
     		try {
-    			Method m = Camera.class.getMethod("setFocusMode", new Class[]{String.class});
+    			Method m = Camera.Parameters.class.getMethod("setFocusMode", new Class[]{String.class});
     			Log.d("Vanity", "ZBarWrapper:CameraPreview - setFocusMode() supported...calling it");
-    			// Invoked with a null receiver, so any exception lands in the catch below and the
-    			// loop goes on to the next mode.
-    			m.invoke(null, Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+    			m.invoke(p, Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
+    			camera.setParameters(p);
  	        	Log.d("Vanity", "ZBarWrapper:CameraPreview - setting autoFocusCallback to null");
 				// Cleared so that surfaceChanged() passes null to autoFocus() and no timed refocus
 				// loop is started.

@@ -46,7 +46,7 @@ public class ZBarWrapper {
 	
 	/**
 	 * iCodeFlags bits: 1 enables CODE39, 2 QRCODE, 4 EAN13. Color strings go to Color.parseColor,
-	 * which throws on bad input. The density arguments are accepted but not applied.
+	 * which throws on bad input.
 	 */
 	public void startScanner(Activity activity, RelativeLayout vParent, String sBackgroundRGB, String sTextRGB, int iCodeFlags, int iXDensity, int iYDensity, ZBarWrapperI callback) throws Exception
 	{
@@ -91,9 +91,6 @@ public class ZBarWrapper {
 			throw new Exception(e.getMessage());
 		}
 		
-		// Replaces the scanner configured by setupScanner() with a new one, so the symbology
-		// settings made there are not carried over.
-		scanner = new ImageScanner();
 		if (scanner == null)
 		{
 			releaseCamera();
@@ -102,6 +99,7 @@ public class ZBarWrapper {
 
 		// The preview is created before the controls; the FrameLayout with id 9004 only exists
 		// once createControls() has run.
+		bPreviewing = true;
 		mPreview = new CameraPreview(activity, mCamera, previewCb, autoFocusCb);
 		if (mPreview == null)
 		{
@@ -150,8 +148,8 @@ public class ZBarWrapper {
 		
         // Density settings apply to all symbologies; the symbology enables are then repeated after
         // them.
-        scanner.setConfig(0, Config.X_DENSITY, 0);
-        scanner.setConfig(0, Config.Y_DENSITY, 1);
+        scanner.setConfig(0, Config.X_DENSITY, iXDensity);
+        scanner.setConfig(0, Config.Y_DENSITY, iYDensity);
         scanner.setConfig(0, Config.ENABLE, 0);
         
         if ((iCodeFlags & 1) == 1)
