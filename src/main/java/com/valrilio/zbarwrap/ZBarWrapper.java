@@ -111,7 +111,17 @@ public class ZBarWrapper {
 		}
 		// Needs the camera to be open, because the Flash button is only added if the camera
 		// reports a flash mode.
-		createControls(activity, vParent, sBackgroundRGB, sTextRGB);
+		try {
+			createControls(activity, vParent, sBackgroundRGB, sTextRGB);
+		}
+		catch (RuntimeException e)
+		{
+			// A colour string that Color.parseColor() rejects; nothing has been added to vParent yet.
+			scanner.destroy();
+			scanner = null;
+			releaseCamera();
+			throw e;
+		}
 		
 		((FrameLayout) vParent.findViewById(9004)).addView(mPreview);
 		((FrameLayout) vParent.findViewById(9004)).setOnClickListener(new View.OnClickListener() {

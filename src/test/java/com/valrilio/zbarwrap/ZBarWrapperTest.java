@@ -144,6 +144,14 @@ public class ZBarWrapperTest {
         assertRefused("A suitable camera is not available on this device", activity, parent, callback);
         assertNull(camera);
         assertEquals(0, parent.getChildCount());
+
+        shadowOf(activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        try {
+            wrapper.startScanner(activity, parent, "#202020", "white-ish", 2, 1, 1, callback);
+            fail("started with a colour that does not parse");
+        } catch (Exception e) {
+            assertTornDown();
+        }
     }
 
     @Test
