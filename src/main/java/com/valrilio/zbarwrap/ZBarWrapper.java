@@ -124,7 +124,7 @@ public class ZBarWrapper {
 		}
 		
 		((FrameLayout) vParent.findViewById(9004)).addView(mPreview);
-		((FrameLayout) vParent.findViewById(9004)).setOnClickListener(new View.OnClickListener() {
+		vParent.findViewById(9004).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v)
 			{
 			    if (mCamera != null)
