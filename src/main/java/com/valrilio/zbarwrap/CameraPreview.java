@@ -44,7 +44,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         	
     		Log.d("Vanity", "ZBarWrapper:CameraPreview - Camera supports continuous picture focus, getting setFocusMode() function");
     		try {
-    			Method m = Camera.Parameters.class.getMethod("setFocusMode", new Class[]{String.class});
+    			Method m = Camera.Parameters.class.getMethod("setFocusMode", String.class);
     			Log.d("Vanity", "ZBarWrapper:CameraPreview - setFocusMode() supported...calling it");
     			m.invoke(p, Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
     			camera.setParameters(p);
